@@ -1,0 +1,34 @@
+package com.calrirex.best_reggae_songs;
+
+final class Audioplayer1586929400Ec28abbfe4Closure18 implements Runnable
+{
+	final Audioplayer_1586929400_ec28abbfe4 audioplayer;
+	final AudioItem item;
+	
+	Audioplayer1586929400Ec28abbfe4Closure18(final Audioplayer_1586929400_ec28abbfe4 audioplayer, final AudioItem item)
+	{
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audioplayer.removeDialog(3);
+		Audioplayer_1586929400_ec28abbfe4.access$5300(audioplayer);
+		
+		Audioplayer_1586929400_ec28abbfe4.access$5500(audioplayer);
+		
+		audioplayer.trackViewerTitle = item.title;
+		audioplayer.trackViewerArtist = "";
+		audioplayer.trackViewerAlbum = "";
+		audioplayer.trackViewerYear = "";
+		audioplayer.trackViewerComment = "";
+		audioplayer.trackViewerDescription = item.description;
+		
+		Audioplayer_1586929400_ec28abbfe4.access$5100(audioplayer);
+		
+		audioplayer.trackViewerOpen = true;
+		audioplayer.showDialog(2);
+	}
+}
