@@ -14,7 +14,7 @@ final class Audioplayer1586929400Ec28abbfe4Closure16 implements AudioItemInfoFet
 	@Override
 	public final void onResult(final AudioItemInfo info)
 	{
-		Audioplayer_1586929400_ec28abbfe4.access$3300(audioplayer, item, info);
+		audioplayer.applyItemInfo(item, info);
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer1586929400Ec28abbfe4Closure17 implements TrackInfoListene
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1586929400_ec28abbfe4.access$5300(audioplayer);
+		audioplayer.cancelTrackInfoFallback();
 		
 		audioplayer.trackViewerTitle = item.title;
 		if (!(trackInfo == null))
@@ -33,11 +33,11 @@ final class Audioplayer1586929400Ec28abbfe4Closure17 implements TrackInfoListene
 		audioplayer.trackViewerComment = "";
 		audioplayer.trackViewerDescription = item.description;
 		
-		Audioplayer_1586929400_ec28abbfe4.access$5100(audioplayer);
+		audioplayer.fillTrackViewer();
 		
 		audioplayer.trackViewerOpen = true;
 		
-		Audioplayer_1586929400_ec28abbfe4.access$5500(audioplayer);
+		audioplayer.closeTrackViewer();
 		audioplayer.showDialog(2);
 		
 		// XXX error handling (!!!)

@@ -15,9 +15,9 @@ final class Audioplayer1586929400Ec28abbfe4Closure18 implements Runnable
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1586929400_ec28abbfe4.access$5300(audioplayer);
+		audioplayer.cancelTrackInfoFallback();
 		
-		Audioplayer_1586929400_ec28abbfe4.access$5500(audioplayer);
+		audioplayer.closeTrackViewer();
 		
 		audioplayer.trackViewerTitle = item.title;
 		audioplayer.trackViewerArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer1586929400Ec28abbfe4Closure18 implements Runnable
 		audioplayer.trackViewerComment = "";
 		audioplayer.trackViewerDescription = item.description;
 		
-		Audioplayer_1586929400_ec28abbfe4.access$5100(audioplayer);
+		audioplayer.fillTrackViewer();
 		
 		audioplayer.trackViewerOpen = true;
 		audioplayer.showDialog(2);

@@ -41,7 +41,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	public Audioplayer_1586928370_4dcaa88f1f_PlaylistManager()
 	{
@@ -69,7 +69,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 	{
 		if ((status != PlaylistStatus.SAVING) && (!(playlistFile == null)))
 			if (playlistFile.isReading() || playlistFile.isWriting())
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 		
 		if (!(playlistExpander == null))
 			if (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -89,7 +89,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (!(playlistFile == null))
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 				
 				if (!(playlistExpander == null))
 					playlistExpander.cancel();
@@ -139,7 +139,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -149,7 +149,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -189,7 +189,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 						
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							
 							if (playlistExpander != null)
 							{
@@ -231,7 +231,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audioplayer_1586928370_4dcaa88f1f_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpanding)
@@ -267,7 +267,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -280,7 +280,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 		
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private Playlist loadPlaylist(String filename, long expiryInterval)
@@ -299,7 +299,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 				
 				if (!(playlistFile.isCancelled() || playlistFile.isFailed()))
 				{
-					final long age = (currentTime - playlistFile.timestamp);
+					final long age = (currentTime - playlistFile.lastModified);
 					
 					if ((expiryInterval > 0L) && ((age < 0L) || (age > expiryInterval)))
 						setStatus(PlaylistStatus.STALE);
