@@ -34,6 +34,9 @@ final class AndroidHost
 	{
 		if (!(application == RuntimeEnvironment.getApplication()))
 		{
+			// a new run of the app: the last run's services end
+			for (final Service service : services.values())
+				service.onDestroy();
 			services.clear();
 			application = RuntimeEnvironment.getApplication();
 		}
