@@ -110,10 +110,10 @@ public class FileDownloader extends IntentService
 				if (!(connection == null))
 					connection.disconnect();
 			}
+			
+			if (cancelled)
+				file.delete();
 		}
-		
-		if (cancelled)
-			file.delete();
 		
 		broadcastManager.sendBroadcast(broadcast(intent, cancelled ? "CANCELLED" : "DOWNLOADED"));
 	}
