@@ -634,6 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if (currentCache == null || fromUri == null || fromUri.length() <= 0)
 		{
+			decrementActiveDownloads();
 			return false;
 		}
 
@@ -645,12 +646,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				currentCache.setStatus(fromUri, CacheItem.Status.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				decrementActiveDownloads();
 				return true;
 			}
 		}
 
 		if (!ConnectivityUtils.isAvailable())
 		{
+			decrementActiveDownloads();
 			return false;
 		}
 
@@ -823,11 +826,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public final boolean deleteCachedFile(final String fromUri)
 	{
 		if (currentCache == null || fromUri == null || fromUri.length() <= 0)
-		{
-			return false;
-		}
-
-		if (!ConnectivityUtils.isAvailable())
 		{
 			return false;
 		}
@@ -1075,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.calrirex.best_reggae_songs.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.calrirex.best_reggae_songs.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.calrirex.best_reggae_songs.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else

@@ -222,7 +222,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

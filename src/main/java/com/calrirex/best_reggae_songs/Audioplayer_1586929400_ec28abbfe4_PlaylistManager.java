@@ -382,7 +382,7 @@ public class Audioplayer_1586929400_ec28abbfe4_PlaylistManager extends IntentSer
                                         {
                                                 setStatus(PlaylistStatus.EXPANDED);
 
-                                                AudioService.onPlaylistExpanded(playlist);
+                                                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                                                 if (expandedPlaylist != null)
                                                 {

@@ -51,8 +51,14 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
-		if ((intent == null) || "com.calrirex.best_reggae_songs.FileDownloader.action.CANCEL".equals(intent.getAction()))
+		if (intent == null)
 			return;
+		if ("com.calrirex.best_reggae_songs.FileDownloader.action.CANCEL".equals(intent.getAction()))
+		{
+			// every download queued before this cancel has been handled: a cancel that none of them took is dropped
+			cancelledUris.remove(intent.getStringExtra("com.calrirex.best_reggae_songs.extra.FROM_URI"));
+			return;
+		}
 		
 		final String fromUri = intent.getStringExtra("com.calrirex.best_reggae_songs.extra.FROM_URI");
 		final File file = new File(intent.getStringExtra("com.calrirex.best_reggae_songs.extra.TO_PATH"));

@@ -91,6 +91,11 @@ class Playlist implements Serializable
 				mode = PlaylistFileMode.FAILED;
 				throw new IOException(e);
 			}
+			catch (IOException e)
+			{
+				mode = PlaylistFileMode.FAILED;
+				throw e;
+			}
 			finish(PlaylistFileMode.READING);
 			return(playlist);
 		}
@@ -101,6 +106,11 @@ class Playlist implements Serializable
 			try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))
 			{
 				out.writeObject(playlist);
+			}
+			catch (IOException e)
+			{
+				mode = PlaylistFileMode.FAILED;
+				throw e;
 			}
 			finish(PlaylistFileMode.WRITING);
 		}

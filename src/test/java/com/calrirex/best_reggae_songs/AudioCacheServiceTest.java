@@ -15,9 +15,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,6 +115,7 @@ public class AudioCacheServiceTest
 		
 		assertNotNull(broadcast("ALREADY_IN_CACHE", "FROM_URI", ONE));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 	
 	@Test
@@ -132,13 +137,25 @@ public class AudioCacheServiceTest
 		service.download(ONE);
 		service.cancelDownload(ONE);
 		final Intent download = shadowOf(app).getNextStartedService();
-		final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-		downloader.onHandleIntent(download);
+		final Intent cancel = shadowOf(app).getNextStartedService();
+		final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+		// the downloader's worker waits while both requests are queued, as the user's cancel comes before the download begins
+		final ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper"));
+		worker.pause();
+		downloader.onStartCommand(download, 0, 1);
+		downloader.onStartCommand(cancel, 0, 2);
+		worker.idle();
 		AndroidHost.runStartedServices();
 		
 		assertEquals(CacheItem.Status.CANCELLED, service.getItem(ONE).status);
 		assertFalse(new File(service.getFilePath(ONE)).exists());
+		
+		// a cancel with no download queued leaves the next download of the track alone
+		downloader.onStartCommand(cancel, 0, 3);
+		downloader.onStartCommand(download, 0, 4);
+		worker.idle();
+		AndroidHost.runStartedServices();
+		assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(ONE).status);
 	}
 	
 	@Test
@@ -146,7 +163,10 @@ public class AudioCacheServiceTest
 	{
 		command(service, "DOWNLOAD", "FROM_URI", ONE);
 		final File file = new File(service.getFilePath(ONE));
-		command(service, "DELETE", "FROM_URI", ONE);
+		try (MockedStatic<ConnectivityUtils> offline = Mockito.mockStatic(ConnectivityUtils.class))
+		{
+			command(service, "DELETE", "FROM_URI", ONE);
+		}
 		
 		assertTrue(AndroidHost.waitFor(() -> !(broadcast("DELETED", "FROM_URI", ONE) == null)));
 		assertFalse(file.exists());

@@ -20,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,7 @@ public class PlaylistManagerTest
 		assertNotNull(broadcasts.last(prefix + "broadcast.PLAYLIST_EXPANDED", EXTRA + "PLAYLIST_ID", "reggae"));
 		assertNotNull(broadcasts.last(prefix + "broadcast.PLAYLIST_SAVED", EXTRA + "FILENAME", "saved.playlist"));
 		final Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), titles(expanded));
 		
 		call("setCurrentPlaylist", (Object) null);
