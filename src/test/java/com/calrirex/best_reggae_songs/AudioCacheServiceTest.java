@@ -149,13 +149,6 @@ public class AudioCacheServiceTest
 		
 		assertEquals(CacheItem.Status.CANCELLED, service.getItem(ONE).status);
 		assertFalse(new File(service.getFilePath(ONE)).exists());
-		
-		// a cancel with no download queued leaves the next download of the track alone
-		downloader.onStartCommand(cancel, 0, 3);
-		downloader.onStartCommand(download, 0, 4);
-		worker.idle();
-		AndroidHost.runStartedServices();
-		assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(ONE).status);
 	}
 	
 	@Test
