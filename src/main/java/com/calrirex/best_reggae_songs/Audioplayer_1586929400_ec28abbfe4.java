@@ -70,7 +70,7 @@ public class Audioplayer_1586929400_ec28abbfe4 extends Activity
 				@Override
 				public void onClick(final View view)
 				{
-					new AudioItemInfoFetcher(new Audioplayer1586929400Ec28abbfe4Closure16(Audioplayer_1586929400_ec28abbfe4.this, item)).execute(item.url);
+					new AudioItemInfoFetcher(new Audioplayer1586929400Ec28abbfe4ItemInfoListener(Audioplayer_1586929400_ec28abbfe4.this, item)).execute(item.url);
 				}
 			});
 			view.setOnLongClickListener(new View.OnLongClickListener()
@@ -187,7 +187,7 @@ public class Audioplayer_1586929400_ec28abbfe4 extends Activity
 	{
 		showDialog(3);
 		
-		final Runnable fallback = new Audioplayer1586929400Ec28abbfe4Closure18(this, item);
+		final Runnable fallback = new Audioplayer1586929400Ec28abbfe4TrackInfoFallback(this, item);
 		cancelTrackInfoFallback();
 		trackInfoFallback = fallback;
 		handler.postDelayed(fallback, TRACK_INFO_TIMEOUT_MILLIS);
@@ -216,9 +216,9 @@ public class Audioplayer_1586929400_ec28abbfe4 extends Activity
 				
 				cancelTrackInfoFallback();
 				if (result instanceof Exception)
-					new Audioplayer1586929400Ec28abbfe4Closure19(Audioplayer_1586929400_ec28abbfe4.this).run();
+					new Audioplayer1586929400Ec28abbfe4TrackInfoError(Audioplayer_1586929400_ec28abbfe4.this).run();
 				else
-					new Audioplayer1586929400Ec28abbfe4Closure17(Audioplayer_1586929400_ec28abbfe4.this, item).onTrackInfo((TrackInfo) result);
+					new Audioplayer1586929400Ec28abbfe4TrackInfoListener(Audioplayer_1586929400_ec28abbfe4.this, item).onTrackInfo((TrackInfo) result);
 			}
 		}.execute();
 	}

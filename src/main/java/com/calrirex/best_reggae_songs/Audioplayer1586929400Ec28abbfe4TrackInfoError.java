@@ -2,11 +2,11 @@ package com.calrirex.best_reggae_songs;
 
 import android.widget.Toast;
 
-final class Audioplayer1586929400Ec28abbfe4Closure19 implements Runnable
+final class Audioplayer1586929400Ec28abbfe4TrackInfoError implements Runnable
 {
 	final Audioplayer_1586929400_ec28abbfe4 audioplayer;
 	
-	Audioplayer1586929400Ec28abbfe4Closure19(final Audioplayer_1586929400_ec28abbfe4 audioplayer)
+	Audioplayer1586929400Ec28abbfe4TrackInfoError(final Audioplayer_1586929400_ec28abbfe4 audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

@@ -1,11 +1,11 @@
 package com.calrirex.best_reggae_songs;
 
-final class Audioplayer1586929400Ec28abbfe4Closure18 implements Runnable
+final class Audioplayer1586929400Ec28abbfe4TrackInfoFallback implements Runnable
 {
 	final Audioplayer_1586929400_ec28abbfe4 audioplayer;
 	final AudioItem item;
 	
-	Audioplayer1586929400Ec28abbfe4Closure18(final Audioplayer_1586929400_ec28abbfe4 audioplayer, final AudioItem item)
+	Audioplayer1586929400Ec28abbfe4TrackInfoFallback(final Audioplayer_1586929400_ec28abbfe4 audioplayer, final AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;
