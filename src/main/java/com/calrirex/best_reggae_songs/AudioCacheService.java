@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi
 {
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
@@ -116,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.putExtra("com.calrirex.best_reggae_songs.extra.KEY", fromUri);
 		intent.putExtra("com.calrirex.best_reggae_songs.extra.PATH", toPath);
 
-		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+		ContextCompat.startForegroundService(this, intent);
 	}
 
 	public static void registerCache(String key, AudioCacheMap cache)
@@ -181,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			savingFilename = key;
 
-			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -271,7 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long saveId = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -368,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Create the audio manager notification channel, if none already.
@@ -673,8 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.putExtra("com.calrirex.best_reggae_songs.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra("com.calrirex.best_reggae_songs.extra.AUTOPLAY", autoplay);
 		intent.putExtra("com.calrirex.best_reggae_songs.extra.AUDIO_CACHE_FILENAME", currentFilename);
-		long requestId = System.currentTimeMillis();
-		intent.putExtra("com.calrirex.best_reggae_songs.extra.TIMESTAMP", requestId);
+		intent.putExtra("com.calrirex.best_reggae_songs.extra.TIMESTAMP", System.currentTimeMillis());
 		if (playIntent != null)
 		{
 			intent.putExtra("com.calrirex.best_reggae_songs.extra.AUTOPLAY_INTENT", playIntent);
@@ -724,11 +725,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			boolean notFound = false;
 			if (key.length() > 0)
 			{
-				SharedPreferences prefs = getSharedPreferences(AudioCacheService.NOT_FOUND_PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences prefs = getSharedPreferences(NOT_FOUND_PREFS_NAME, Context.MODE_PRIVATE);
 
 				if (prefs != null)
 				{
-					notFound = prefs.getBoolean(AudioCacheService.NOT_FOUND_PREFIX + key, false);
+					notFound = prefs.getBoolean(NOT_FOUND_PREFIX + key, false);
 				}
 			}
 
@@ -798,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (pendingDownloads == null)
 		{
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 
 		pendingDownloads.add(fromUri);
@@ -814,8 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				Intent intent = new Intent("com.calrirex.best_reggae_songs.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra("com.calrirex.best_reggae_songs.extra.FROM_URI", fromUri);
-				long cancelId = System.currentTimeMillis();
-				intent.putExtra("com.calrirex.best_reggae_songs.extra.TIMESTAMP", cancelId);
+				intent.putExtra("com.calrirex.best_reggae_songs.extra.TIMESTAMP", System.currentTimeMillis());
 				intent.putExtra("com.calrirex.best_reggae_songs.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				startService(intent);
 			}
@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						path = "";
 					}
 
-					android.app.Notification notification = getNotificationBuilder()
+					Notification notification = getNotificationBuilder()
 							.setContentText(path)
 							.setProgress((int) total, (int) downloaded, false)
 							.build();
