@@ -6,13 +6,15 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audioplayer_1586929400_ec28abbfe4_PlaylistManager extends IntentService
 {
-        private android.support.v4.content.LocalBroadcastManager broadcaster;
+        private LocalBroadcastManager broadcaster;
         private volatile PlaylistStatus _status = PlaylistStatus.UNKNOWN;
         private volatile Playlist.PlaylistFile _store;
         private volatile Playlist.PlaylistExpander _expander;
@@ -253,7 +255,7 @@ public class Audioplayer_1586929400_ec28abbfe4_PlaylistManager extends IntentSer
         {
                 super.onCreate();
 
-                broadcaster =  android.support.v4.content.LocalBroadcastManager.getInstance(this);
+                broadcaster =  LocalBroadcastManager.getInstance(this);
         }
 
         @Override
@@ -268,7 +270,7 @@ public class Audioplayer_1586929400_ec28abbfe4_PlaylistManager extends IntentSer
                                 setStatus(PlaylistStatus.LOADING);
 
                                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60 * 1000));
+                                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                                 if ((filename == null) || ("".equals(filename)))
                                 {
