@@ -195,7 +195,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 							{
 								final String[] playlistFiles = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(titlesResId);
-								final String[] friendlyFileNames = resources.getStringArray(descriptionsResId);
+								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								playlistExpander.creator = currentPlaylist.creator;
@@ -203,7 +203,7 @@ public class Audioplayer_1586928370_4dcaa88f1f_PlaylistManager extends IntentSer
 								playlistExpander.annotation = currentPlaylist.annotation;
 								playlistExpander.image = currentPlaylist.image;
 								
-								playlist = playlistExpander.addTracks(playlistFiles, trackTitles, friendlyFileNames, trackTypes).build();
+								playlist = playlistExpander.addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
