@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -24,9 +23,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     * unmodified.
     */
 
-   public ColumnGridLayoutManager(final Context context, final int width)
+   public ColumnGridLayoutManager(final Context context, final int spanCount)
    {
-      super(context, width);
+      super(context, spanCount);
    }
 
    protected final int computeSpanCount(final int minimumSpanCount)
@@ -44,26 +43,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager
          return (minimumSpanCount);
       }
 
-      final Context appContext = recyclerView.getContext();
-      final int listWith = recyclerView.getWidth();
-      final int layoutPadding = 0;
-      final int availableWith = listWith - layoutPadding;
-      final int defaultSpanCount = minimumSpanCount;
+      final Context context = recyclerView.getContext();
+      final int availableWidth = recyclerView.getWidth();
 
-      if (ScreenUtils.isPortrait(appContext))
+      if (ScreenUtils.isPortrait(context))
           // Portrait orientation
       {
-         final int minimumColumnWidth = ScreenUtils.getScreenWidth(appContext) / defaultSpanCount;
+         final int minimumColumnWidth = ScreenUtils.getScreenWidth(context) / minimumSpanCount;
          final int maxSteps = 9;
-         int spanCount = defaultSpanCount;
+         int spanCount = minimumSpanCount;
          int bestDistance = Integer.MAX_VALUE;
          int lastDistance = bestDistance;
 
          for (int step = 0; step < maxSteps; step++)
           // CAUTION: Evaluate descending width of columns
          {
-            int quantizedSpanCount = defaultSpanCount + step;
-            final int columnWidth = availableWith / quantizedSpanCount;
+            int quantizedSpanCount = minimumSpanCount + step;
+            final int columnWidth = availableWidth / quantizedSpanCount;
             final int distance = Math.abs(columnWidth - minimumColumnWidth);
 
             if (distance < bestDistance)
@@ -99,9 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
       recyclerViewRef = new WeakReference<>(view);
 
-      final int spanCountToUse = computeSpanCount(this.spanCount);
-
-      setSpanCount(spanCountToUse);
+      setSpanCount(computeSpanCount(spanCount));
    }
 
    @Override
@@ -130,12 +124,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       @Override
       public final void onGlobalLayout()
       {
-         final View view = recyclerView;
-
          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+             recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          else
-             view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
          ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
       }
