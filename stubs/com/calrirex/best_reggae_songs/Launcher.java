@@ -21,7 +21,7 @@ public class Launcher
 	{
 		AndroidHost.connectAudioCache();
 		final Audioplayer_1586929400_ec28abbfe4 activity = Robolectric.setupActivity(Audioplayer_1586929400_ec28abbfe4.class);
-		final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.tracks);
+		final RecyclerView grid = activity.findViewById(R.id.tracks);
 		AndroidHost.waitFor(() -> grid.getChildCount() > 0);
 		
 		System.out.println(Audioplayer_1586929400_ec28abbfe4.PLAYLIST_TITLE);

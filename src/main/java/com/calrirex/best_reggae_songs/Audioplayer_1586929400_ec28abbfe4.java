@@ -125,7 +125,7 @@ public class Audioplayer_1586929400_ec28abbfe4 extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
 		
-		final RecyclerView grid = (RecyclerView) findViewById(R.id.tracks);
+		final RecyclerView grid = findViewById(R.id.tracks);
 		grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		grid.setAdapter(adapter);
 		

@@ -54,7 +54,7 @@ public class AudioplayerTest
 		AndroidHost.connectAudioCache();
 		started.add(Robolectric.buildActivity(Audioplayer_1586929400_ec28abbfe4.class).setup());
 		activity = started.get(started.size() - 1).get();
-		final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.tracks);
+		final RecyclerView grid = activity.findViewById(R.id.tracks);
 		assertTrue(AndroidHost.waitFor(() -> grid.getChildCount() == titles.size()));
 		return(grid);
 	}
